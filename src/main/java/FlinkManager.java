@@ -1,0 +1,133 @@
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.apache.flink.api.common.eventtime.SerializableTimestampAssigner;
+import org.apache.flink.api.common.eventtime.WatermarkStrategy;
+import org.apache.flink.api.common.functions.MapFunction;
+import org.apache.flink.api.common.functions.ReduceFunction;
+import org.apache.flink.api.common.serialization.SimpleStringSchema;
+import org.apache.flink.api.common.typeinfo.Types;
+import org.apache.flink.api.java.functions.KeySelector;
+import org.apache.flink.api.java.tuple.Tuple5;
+import org.apache.flink.connector.base.DeliveryGuarantee;
+import org.apache.flink.connector.kafka.sink.KafkaRecordSerializationSchema;
+import org.apache.flink.connector.kafka.sink.KafkaSink;
+import org.apache.flink.connector.kafka.source.KafkaSource;
+import org.apache.flink.connector.kafka.source.enumerator.initializer.OffsetsInitializer;
+import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.windowing.assigners.SlidingEventTimeWindows;
+import org.apache.flink.streaming.api.windowing.time.Time;
+import org.apache.flink.streaming.api.windowing.triggers.Trigger;
+import org.apache.flink.streaming.api.windowing.triggers.TriggerResult;
+import org.apache.flink.streaming.api.windowing.windows.TimeWindow;
+
+public class FlinkManager {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    // Joins the urls and titles of merged records into a single field
+    private static final String SEPARATOR = "RTDBsepmark";
+
+    public static void main (final String[] args) throws Exception{
+        final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+
+        KafkaSource<String> source = KafkaSource.<String>builder()
+                .setBootstrapServers("broker1:9092")
+                .setTopics("news")
+                .setGroupId("flink-group")
+                .setStartingOffsets(OffsetsInitializer.earliest())
+                .setValueOnlyDeserializer( new SimpleStringSchema())
+                .build();
+
+        DataStream<String> text = env.fromSource(source,
+                WatermarkStrategy.<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
+                        .withTimestampAssigner((SerializableTimestampAssigner<String> & Serializable) (event, timestamp) -> {
+                            try {
+                                return new SmartNews(event).getEventTimeMillis();
+                            } catch (JsonProcessingException e) {
+                                e.printStackTrace();
+                                return new Date().toInstant().toEpochMilli();
+                            }
+                        }),
+                "Kafka Source");
+
+        DataStream<Tuple5<String, String, Integer, String, String>> newsGroupingKey = text.
+                //For each message, we create the record Category - newsDomain - counter - redirectUrl - newsTitle
+                map((MapFunction<String, SmartNews> & Serializable) SmartNews::new).
+                map((MapFunction<SmartNews, Tuple5<String, String, Integer, String, String>> & Serializable) smartNews -> {
+                    return Tuple5.of(smartNews.getCategory(),smartNews.getNewsDomain(), 1,smartNews.getRedirectUrl(),smartNews.getOriginalTitle());
+                }, Types.TUPLE(Types.STRING, Types.STRING, Types.INT, Types.STRING, Types.STRING));
+
+        DataStream<String> mostInformedNewsDomain = newsGroupingKey
+                //Grouping by Category - newsDomain key
+                .keyBy((KeySelector<Tuple5<String, String, Integer, String, String>,String> & Serializable)  t -> t.f0+"-"+t.f1)
+
+                //Every 10 minutes we group the last 5 hours of messages
+                .window(SlidingEventTimeWindows.of(Time.hours(5),Time.minutes(10))
+                )
+                .trigger(new Trigger<Tuple5<String, String, Integer, String, String>, TimeWindow>() {
+                    @Override
+                    public TriggerResult onElement(Tuple5<String, String, Integer, String, String> element, long timestamp, TimeWindow window, TriggerContext ctx) throws Exception {
+                        return TriggerResult.FIRE;
+                    }
+
+                    @Override
+                    public TriggerResult onProcessingTime(long time, TimeWindow window, TriggerContext ctx) throws Exception {
+                        return TriggerResult.FIRE;
+                    }
+
+                    @Override
+                    public TriggerResult onEventTime(long time, TimeWindow window, TriggerContext ctx) throws Exception {
+                        return TriggerResult.CONTINUE;
+                    }
+
+                    @Override
+                    public void clear(TimeWindow window, TriggerContext ctx) throws Exception {
+
+                    }
+                })
+                //When the trigger fire every messages with (Category,newsDomain) is reduced to one msg
+                .
+                reduce(
+                        (ReduceFunction<Tuple5<String, String, Integer, String, String>> & Serializable) (msg1, msg2) -> {
+                            String [] urlFeeds = msg1.f3.split(SEPARATOR);
+                            boolean isSameRssFeed = (Arrays.stream(urlFeeds).anyMatch(msg2.f3::equals));
+                            int counter = isSameRssFeed ? msg1.f2 : msg1.f2 + msg2.f2;
+                            String url = isSameRssFeed ? msg1.f3 : msg1.f3 + SEPARATOR + msg2.f3;
+                            String title = isSameRssFeed ? msg1.f4 : msg1.f4 + SEPARATOR + msg2.f4;
+                            return Tuple5.of(msg1.f0, msg1.f1, counter, url, title);
+                        }) //We group the most informative newsDomain for each category
+                .keyBy((KeySelector<Tuple5<String, String, Integer, String, String>,String> & Serializable) v->v.f0)
+                .maxBy(2)
+                //Each Tuple<Category,newsDomain,Counter,RedirectUrl,newsTitle> is converted into
+                // json and sent to kafka
+                .map((MapFunction<Tuple5<String, String, Integer, String, String>, String> & Serializable) t -> {
+                    ObjectNode maxNewsDomainByCategory = MAPPER.getNodeFactory().objectNode();
+                    maxNewsDomainByCategory.put("category", t.f0);
+                    maxNewsDomainByCategory.put("newsDomain", t.f1);
+                    maxNewsDomainByCategory.put("count", t.f2);
+                    maxNewsDomainByCategory.put("newsUrls", t.f3);
+                    maxNewsDomainByCategory.put("originalTitles", t.f4);
+                    return maxNewsDomainByCategory.toString();
+                });
+
+        KafkaSink<String> sink = KafkaSink.<String>builder()
+                .setBootstrapServers("broker1:9092")
+                .setRecordSerializer(KafkaRecordSerializationSchema.builder()
+                        .setTopic("mostPopularDomains")
+                        .setValueSerializationSchema(new SimpleStringSchema())
+                        .build()
+                )
+                .setDeliverGuarantee(DeliveryGuarantee.AT_LEAST_ONCE)
+                .build();
+        mostInformedNewsDomain.sinkTo(sink);
+        env.execute();
+    }
+
+
+}
