@@ -35,9 +35,10 @@ public class FlinkManager {
 
     public static void main (final String[] args) throws Exception{
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final String brokers = args.length > 0 ? args[0] : "broker1:9092";
 
         KafkaSource<String> source = KafkaSource.<String>builder()
-                .setBootstrapServers("broker1:9092")
+                .setBootstrapServers(brokers)
                 .setTopics("news")
                 .setGroupId("flink-group")
                 .setStartingOffsets(OffsetsInitializer.earliest())
@@ -117,7 +118,7 @@ public class FlinkManager {
                 });
 
         KafkaSink<String> sink = KafkaSink.<String>builder()
-                .setBootstrapServers("broker1:9092")
+                .setBootstrapServers(brokers)
                 .setRecordSerializer(KafkaRecordSerializationSchema.builder()
                         .setTopic("mostPopularDomains")
                         .setValueSerializationSchema(new SimpleStringSchema())

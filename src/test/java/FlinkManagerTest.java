@@ -1,0 +1,72 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.Test;
+
+// Needs the Kafka broker of stubs/kafka on localhost:9092.
+class FlinkManagerTest {
+
+    @Test
+    void newestRecordOfACategoryNamesTheDomainWithTheMostDistinctArticles() throws Exception {
+        Thread job = new Thread(() -> {
+            try {
+                FlinkManager.main(new String[] {"localhost:9092"});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        job.setDaemon(true);
+        job.start();
+
+        String category = "test-" + System.nanoTime();
+        Properties kafka = new Properties();
+        kafka.put("bootstrap.servers", "localhost:9092");
+        try (KafkaProducer<String, String> producer = new KafkaProducer<>(kafka, new StringSerializer(), new StringSerializer())) {
+            String[][] items = {{"https://www.a-news.test/1", "One"}, {"https://www.a-news.test/2", "Two"},
+                    {"https://www.a-news.test/1", "One"}, {"https://www.b-news.test/1", "Other"}};
+            for (String[] item : items) {
+                producer.send(new ProducerRecord<>("news", "{\"category\":\"" + category + "\",\"originalTitle\":\"" + item[1]
+                        + "\",\"url\":\"" + item[0] + "\",\"publicationDate\":\"" + Instant.ofEpochSecond(Instant.now().getEpochSecond()) + "\"}"));
+            }
+        }
+
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode newest = null;
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(kafka, new StringDeserializer(), new StringDeserializer())) {
+            consumer.assign(List.of(new TopicPartition("mostPopularDomains", 0)));
+            consumer.seekToBeginning(consumer.assignment());
+            long deadline = System.currentTimeMillis() + 180_000;
+            long lastSeen = 0;
+            // Reads until no record of the category has come for 10 seconds
+            while (System.currentTimeMillis() < deadline && (newest == null || System.currentTimeMillis() - lastSeen < 10_000)) {
+                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
+                    JsonNode output = mapper.readTree(record.value());
+                    if (category.equals(output.path("category").asText())) {
+                        newest = output;
+                        lastSeen = System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+        assertNotNull(newest);
+        assertEquals("a-news.test", newest.path("newsDomain").asText());
+        assertEquals(2, newest.path("count").asInt());
+        assertEquals("https://www.a-news.test/1RTDBsepmarkhttps://www.a-news.test/2", newest.path("newsUrls").asText());
+        assertEquals("OneRTDBsepmarkTwo", newest.path("originalTitles").asText());
+    }
+}
