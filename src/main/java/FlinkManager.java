@@ -23,7 +23,9 @@ import org.apache.flink.connector.kafka.source.enumerator.initializer.OffsetsIni
 import org.apache.flink.streaming.api.datastream.DataStream;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.streaming.api.windowing.assigners.SlidingEventTimeWindows;
+import org.apache.flink.streaming.api.windowing.assigners.TumblingEventTimeWindows;
 import org.apache.flink.streaming.api.windowing.time.Time;
+import org.apache.flink.streaming.api.windowing.triggers.CountTrigger;
 import org.apache.flink.streaming.api.windowing.triggers.Trigger;
 import org.apache.flink.streaming.api.windowing.triggers.TriggerResult;
 import org.apache.flink.streaming.api.windowing.windows.TimeWindow;
@@ -102,8 +104,11 @@ public class FlinkManager {
                             String url = isSameRssFeed ? msg1.f3 : msg1.f3 + SEPARATOR + msg2.f3;
                             String title = isSameRssFeed ? msg1.f4 : msg1.f4 + SEPARATOR + msg2.f4;
                             return Tuple5.of(msg1.f0, msg1.f1, counter, url, title);
-                        }) //We group the most informative newsDomain for each category
+                        }) //We group the most informative newsDomain for each category and window
                 .keyBy((KeySelector<Tuple5<String, String, Integer, String, String>,String> & Serializable) v->v.f0)
+                //A window's records carry its end as timestamp, so each 5 hours window has its own 10 minutes one, fired on each record
+                .window(TumblingEventTimeWindows.of(Time.minutes(10)))
+                .trigger(CountTrigger.of(1))
                 .maxBy(2)
                 //Each Tuple<Category,newsDomain,Counter,RedirectUrl,newsTitle> is converted into
                 // json and sent to kafka

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -17,6 +18,8 @@ import java.util.TimeZone;
 
 public class SmartNews {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    // A publisher that does not answer in time leaves the url unresolved
+    private static final int TIMEOUT_MILLIS = 10_000;
 
     private final String category;
     private final String originalTitle;
@@ -109,6 +112,8 @@ public class SmartNews {
             }
             final URLConnection con = url.openConnection();
             con.setRequestProperty("User-Agent", "Mozilla/5.0");
+            con.setConnectTimeout(TIMEOUT_MILLIS);
+            con.setReadTimeout(TIMEOUT_MILLIS);
             con.connect();
             final InputStream is = con.getInputStream();
             String redirectUrl = con.getURL().toString();
@@ -124,8 +129,11 @@ public class SmartNews {
                 }
                 final URLConnection con = url.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
+                con.setConnectTimeout(TIMEOUT_MILLIS);
+                con.setReadTimeout(TIMEOUT_MILLIS);
                 con.connect();
                 String redirectUrl = con.getURL().toString();
+                ((HttpURLConnection) con).disconnect();
                 return redirectUrl;
             } catch (MalformedURLException ex) {
                 return this.getUrl();

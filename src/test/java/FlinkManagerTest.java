@@ -37,11 +37,16 @@ class FlinkManagerTest {
         Properties kafka = new Properties();
         kafka.put("bootstrap.servers", "localhost:9092");
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(kafka, new StringSerializer(), new StringSerializer())) {
-            String[][] items = {{"https://www.a-news.test/1", "One"}, {"https://www.a-news.test/2", "Two"},
-                    {"https://www.a-news.test/1", "One"}, {"https://www.b-news.test/1", "Other"}};
+            // c-news.test leads 7 hours ago, out of the last 5 hours
+            String old = Instant.ofEpochSecond(Instant.now().getEpochSecond() - 7 * 3600).toString();
+            String now = Instant.ofEpochSecond(Instant.now().getEpochSecond()).toString();
+            String[][] items = {{"https://www.c-news.test/1", "Old", old}, {"https://www.c-news.test/2", "Old", old},
+                    {"https://www.c-news.test/3", "Old", old}, {"https://www.a-news.test/1", "One", now},
+                    {"https://www.a-news.test/2", "Two", now}, {"https://www.a-news.test/1", "One", now},
+                    {"https://www.b-news.test/1", "Other", now}};
             for (String[] item : items) {
                 producer.send(new ProducerRecord<>("news", "{\"category\":\"" + category + "\",\"originalTitle\":\"" + item[1]
-                        + "\",\"url\":\"" + item[0] + "\",\"publicationDate\":\"" + Instant.ofEpochSecond(Instant.now().getEpochSecond()) + "\"}"));
+                        + "\",\"url\":\"" + item[0] + "\",\"publicationDate\":\"" + item[2] + "\"}"));
             }
         }
 

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -6,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,12 @@ class SmartNewsTest {
         SmartNews unreachable = news("url", "https://www.bbc.co.uk/news/1");
         assertEquals("https://www.bbc.co.uk/news/1", unreachable.getRedirectUrl());
         assertEquals("bbc.co.uk", unreachable.getNewsDomain());
+
+        // A server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/news/2";
+            assertEquals(url, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> news("url", url).getRedirectUrl()));
+        }
 
         assertEquals("news.google.com", news("url", "not a url").getNewsDomain());
     }
