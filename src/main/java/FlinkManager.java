@@ -2,18 +2,13 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.apache.flink.api.common.eventtime.SerializableTimestampAssigner;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
-import org.apache.flink.api.common.functions.MapFunction;
-import org.apache.flink.api.common.functions.ReduceFunction;
 import org.apache.flink.api.common.serialization.SimpleStringSchema;
 import org.apache.flink.api.common.typeinfo.Types;
-import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.api.java.tuple.Tuple5;
 import org.apache.flink.connector.base.DeliveryGuarantee;
 import org.apache.flink.connector.kafka.sink.KafkaRecordSerializationSchema;
@@ -49,7 +44,7 @@ public class FlinkManager {
 
         DataStream<String> text = env.fromSource(source,
                 WatermarkStrategy.<String>forBoundedOutOfOrderness(Duration.ofMinutes(5))
-                        .withTimestampAssigner((SerializableTimestampAssigner<String> & Serializable) (event, timestamp) -> {
+                        .withTimestampAssigner((event, timestamp) -> {
                             try {
                                 return new SmartNews(event).getEventTimeMillis();
                             } catch (JsonProcessingException e) {
@@ -61,14 +56,14 @@ public class FlinkManager {
 
         DataStream<Tuple5<String, String, Integer, String, String>> newsGroupingKey = text.
                 //For each message, we create the record Category - newsDomain - counter - redirectUrl - newsTitle
-                map((MapFunction<String, SmartNews> & Serializable) SmartNews::new).
-                map((MapFunction<SmartNews, Tuple5<String, String, Integer, String, String>> & Serializable) smartNews -> {
+                map(SmartNews::new).
+                map(smartNews -> {
                     return Tuple5.of(smartNews.getCategory(),smartNews.getNewsDomain(), 1,smartNews.getRedirectUrl(),smartNews.getOriginalTitle());
                 }, Types.TUPLE(Types.STRING, Types.STRING, Types.INT, Types.STRING, Types.STRING));
 
         DataStream<String> mostInformedNewsDomain = newsGroupingKey
                 //Grouping by Category - newsDomain key
-                .keyBy((KeySelector<Tuple5<String, String, Integer, String, String>,String> & Serializable)  t -> t.f0+"-"+t.f1)
+                .keyBy(t -> t.f0+"-"+t.f1)
 
                 //Every 10 minutes we group the last 5 hours of messages
                 .window(SlidingEventTimeWindows.of(Time.hours(5),Time.minutes(10))
@@ -97,7 +92,7 @@ public class FlinkManager {
                 //When the trigger fire every messages with (Category,newsDomain) is reduced to one msg
                 .
                 reduce(
-                        (ReduceFunction<Tuple5<String, String, Integer, String, String>> & Serializable) (msg1, msg2) -> {
+                        (msg1, msg2) -> {
                             String [] urlFeeds = msg1.f3.split(SEPARATOR);
                             boolean isSameRssFeed = (Arrays.stream(urlFeeds).anyMatch(msg2.f3::equals));
                             int counter = isSameRssFeed ? msg1.f2 : msg1.f2 + msg2.f2;
@@ -105,14 +100,14 @@ public class FlinkManager {
                             String title = isSameRssFeed ? msg1.f4 : msg1.f4 + SEPARATOR + msg2.f4;
                             return Tuple5.of(msg1.f0, msg1.f1, counter, url, title);
                         }) //We group the most informative newsDomain for each category and window
-                .keyBy((KeySelector<Tuple5<String, String, Integer, String, String>,String> & Serializable) v->v.f0)
+                .keyBy(v->v.f0)
                 //A window's records carry its end as timestamp, so each 5 hours window has its own 10 minutes one, fired on each record
                 .window(TumblingEventTimeWindows.of(Time.minutes(10)))
                 .trigger(CountTrigger.of(1))
                 .maxBy(2)
                 //Each Tuple<Category,newsDomain,Counter,RedirectUrl,newsTitle> is converted into
                 // json and sent to kafka
-                .map((MapFunction<Tuple5<String, String, Integer, String, String>, String> & Serializable) t -> {
+                .map(t -> {
                     ObjectNode maxNewsDomainByCategory = MAPPER.getNodeFactory().objectNode();
                     maxNewsDomainByCategory.put("category", t.f0);
                     maxNewsDomainByCategory.put("newsDomain", t.f1);
