@@ -89,10 +89,10 @@ public class SmartNews {
     }
 
     public String getNewsDomain() {
-        String url = this.getRedirectUrl();
+        String redirectUrl = this.getRedirectUrl();
         URI uri = null;
         try {
-            uri = new URI(url);
+            uri = new URI(redirectUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return "news.google.com";
