@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 // Needs the Kafka broker of stubs/kafka on localhost:9092.
 class FlinkManagerTest {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     @Test
     void newestRecordOfACategoryNamesTheDomainWithTheMostDistinctArticles() throws Exception {
@@ -36,42 +37,56 @@ class FlinkManagerTest {
         String category = "test-" + System.nanoTime();
         Properties kafka = new Properties();
         kafka.put("bootstrap.servers", "localhost:9092");
-        try (KafkaProducer<String, String> producer = new KafkaProducer<>(kafka, new StringSerializer(), new StringSerializer())) {
-            // c-news.test leads 7 hours ago, out of the last 5 hours
-            String old = Instant.ofEpochSecond(Instant.now().getEpochSecond() - 7 * 3600).toString();
-            String now = Instant.ofEpochSecond(Instant.now().getEpochSecond()).toString();
-            String[][] items = {{"https://www.c-news.test/1", "Old", old}, {"https://www.c-news.test/2", "Old", old},
-                    {"https://www.c-news.test/3", "Old", old}, {"https://www.a-news.test/1", "One", now},
-                    {"https://www.a-news.test/2", "Two", now}, {"https://www.a-news.test/1", "One", now},
-                    {"https://www.b-news.test/1", "Other", now}};
-            for (String[] item : items) {
-                producer.send(new ProducerRecord<>("news", "{\"category\":\"" + category + "\",\"originalTitle\":\"" + item[1]
-                        + "\",\"url\":\"" + item[0] + "\",\"publicationDate\":\"" + item[2] + "\"}"));
-            }
-        }
-
-        ObjectMapper mapper = new ObjectMapper();
-        JsonNode newest = null;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(kafka, new StringDeserializer(), new StringDeserializer())) {
+        String old = Instant.ofEpochSecond(Instant.now().getEpochSecond() - 7 * 3600).toString();
+        String now = Instant.ofEpochSecond(Instant.now().getEpochSecond()).toString();
+        JsonNode newest;
+        try (KafkaProducer<String, String> producer = new KafkaProducer<>(kafka, new StringSerializer(), new StringSerializer());
+                KafkaConsumer<String, String> consumer = new KafkaConsumer<>(kafka, new StringDeserializer(), new StringDeserializer())) {
             consumer.assign(List.of(new TopicPartition("mostPopularDomains", 0)));
             consumer.seekToBeginning(consumer.assignment());
-            long deadline = System.currentTimeMillis() + 180_000;
-            long lastSeen = 0;
-            // Reads until no record of the category has come for 10 seconds
-            while (System.currentTimeMillis() < deadline && (newest == null || System.currentTimeMillis() - lastSeen < 10_000)) {
-                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
-                    JsonNode output = mapper.readTree(record.value());
-                    if (category.equals(output.path("category").asText())) {
-                        newest = output;
-                        lastSeen = System.currentTimeMillis();
-                    }
-                }
-            }
+            // c-news.test leads 7 hours ago, out of the last 5 hours; its records come out before the newer items go in
+            send(producer, category, new String[][] {{"https://www.c-news.test/1", "Old", old},
+                    {"https://www.c-news.test/2", "Old", old}, {"https://www.c-news.test/3", "Old", old}});
+            assertEquals(3, newestRecord(consumer, category).path("count").asInt());
+            send(producer, category, new String[][] {{"https://www.a-news.test/1", "One", now},
+                    {"https://www.a-news.test/2", "Two", now}, {"https://www.a-news.test/1", "One", now},
+                    {"https://www.b-news.test/1", "Other", now}});
+            newest = newestRecord(consumer, category);
         }
-        assertNotNull(newest);
         assertEquals("a-news.test", newest.path("newsDomain").asText());
         assertEquals(2, newest.path("count").asInt());
         assertEquals("https://www.a-news.test/1RTDBsepmarkhttps://www.a-news.test/2", newest.path("newsUrls").asText());
         assertEquals("OneRTDBsepmarkTwo", newest.path("originalTitles").asText());
+    }
+
+    private static void send(KafkaProducer<String, String> producer, String category, String[][] items) {
+        for (String[] item : items) {
+            producer.send(new ProducerRecord<>("news", "{\"category\":\"" + category + "\",\"originalTitle\":\"" + item[1]
+                    + "\",\"url\":\"" + item[0] + "\",\"publicationDate\":\"" + item[2] + "\"}"));
+        }
+        producer.flush();
+    }
+
+    // Reads until no record of the category has come for 10 seconds, and gives the one of the newest window:
+    // a record's timestamp is that of its window, and the windows of several domains interleave
+    private static JsonNode newestRecord(KafkaConsumer<String, String> consumer, String category) throws Exception {
+        JsonNode newest = null;
+        long newestWindow = Long.MIN_VALUE;
+        long deadline = System.currentTimeMillis() + 180_000;
+        long lastSeen = 0;
+        while (System.currentTimeMillis() < deadline && (newest == null || System.currentTimeMillis() - lastSeen < 10_000)) {
+            for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
+                JsonNode output = MAPPER.readTree(record.value());
+                if (category.equals(output.path("category").asText())) {
+                    if (record.timestamp() >= newestWindow) {
+                        newest = output;
+                        newestWindow = record.timestamp();
+                    }
+                    lastSeen = System.currentTimeMillis();
+                }
+            }
+        }
+        assertNotNull(newest);
+        return newest;
     }
 }
